@@ -119,8 +119,7 @@ public class LivePlayerActivity extends AppCompatActivity {
 
         // Create a renderer for the ExoPlayer using EXTENSION_RENDERER_MODE_ON mode to enable extensions
         DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this)
-                .setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON)
-                .setMapDV7ToHevc(false);
+                .setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON);
 
 
         // Initialize the ExoPlayer with the renderer and other configurations
