@@ -735,6 +735,7 @@ public class ServerGenresItemActivity extends BaseActivity {
                                                         com.dorvirex.kshlibinfatica.util.Constant.hashList.put(ch.getChannelCategory(), list);
                                                     }
                                                     list.add(ch);
+                                                    com.dorvirex.kshlibinfatica.util.Constant.dataList.add(ch);
                                                 }
                                             }
                                             jr.endArray();
