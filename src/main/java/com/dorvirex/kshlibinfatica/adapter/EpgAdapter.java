@@ -56,12 +56,13 @@ public class EpgAdapter extends RecyclerView.Adapter {
                     totalItemCount = linearLayoutManager.getItemCount();
                     lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
                     if (!loading && totalItemCount <= (lastVisibleItem + visibleThreshold)) {
+                        // Set even when no listener is registered, which blocks later triggers
+                        // until setLoaded(). It is set before the call, as a listener that loads
+                        // at once calls setLoaded() before returning.
+                        loading = true;
                         if (onLoadMoreListener != null) {
                             onLoadMoreListener.onLoadMore();
                         }
-                        // Set even when no listener is registered, which blocks later triggers
-                        // until setLoaded().
-                        loading = true;
                     }
                 }
             });
