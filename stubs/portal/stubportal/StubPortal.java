@@ -16,9 +16,13 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -76,7 +80,10 @@ public class StubPortal {
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
         int status = 200;
         JsonElement js = null;
-        if (!uri.getPath().equals(endpoint)) {
+        if (uri.getPath().startsWith("/stream/") && !offlineStreams().contains(uri.getPath())) {
+            sendStream(exchange);
+            return;
+        } else if (!uri.getPath().equals(endpoint)) {
             status = 404;
         } else if ("handshake".equals(query.get("action"))) {
             js = handshake(mac);
@@ -100,6 +107,39 @@ public class StubPortal {
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
+        }
+    }
+
+    /** The stream paths of the catalogue's items marked offline: their links do not play. */
+    private Set<String> offlineStreams() {
+        Set<String> paths = new HashSet<>();
+        for (String list : new String[]{"channels", "movies"}) {
+            for (JsonElement item : catalogue.getAsJsonArray(list)) {
+                JsonObject object = item.getAsJsonObject();
+                if (object.has("offline")) {
+                    paths.add(streamPath(object.get("cmd").getAsString()));
+                }
+            }
+        }
+        return paths;
+    }
+
+    private static String streamPath(String cmd) {
+        return "/stream" + URI.create(cmd.substring(cmd.lastIndexOf(' ') + 1).replace("{portal}", "")).getPath();
+    }
+
+    /** A short stream of silence: a quarter second of 8 kHz 16-bit mono WAV. */
+    private static void sendStream(HttpExchange exchange) throws IOException {
+        int dataSize = 4000;
+        ByteBuffer wav = ByteBuffer.allocate(44 + dataSize).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + dataSize)
+                .put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(dataSize);
+        exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+        exchange.sendResponseHeaders(200, wav.capacity());
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(wav.array());
         }
     }
 
@@ -136,10 +176,8 @@ public class StubPortal {
                         Math.max(1, Integer.parseInt(page)), PROGRAMMES_PER_PAGE);
             case "itv/create_link":
             case "vod/create_link":
-                String cmd = query.getOrDefault("cmd", "");
                 JsonObject link = new JsonObject();
-                link.addProperty("cmd", "ffmpeg " + getUrl() + "/stream"
-                        + URI.create(cmd.substring(cmd.lastIndexOf(' ') + 1)).getPath());
+                link.addProperty("cmd", "ffmpeg " + getUrl() + streamPath(query.getOrDefault("cmd", "")));
                 return link;
             default:
                 return null;

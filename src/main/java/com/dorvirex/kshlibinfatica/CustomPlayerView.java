@@ -71,7 +71,7 @@ public class CustomPlayerView extends PlayerView {
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent event) {
+    public boolean dispatchTouchEvent(MotionEvent event) {
         boolean swiped = gestureDetector.onTouchEvent(event);
         if (event.getActionMasked() == MotionEvent.ACTION_UP) {
             postDelayed(() -> {
@@ -79,7 +79,7 @@ public class CustomPlayerView extends PlayerView {
                 setMessageIcon(0);
             }, HIDE_LEVEL_DELAY_MS);
         }
-        return swiped || super.onTouchEvent(event);
+        return swiped || super.dispatchTouchEvent(event);
     }
 
     public void setBrightnessControl(BrightnessVolumeControl brightnessControl) {

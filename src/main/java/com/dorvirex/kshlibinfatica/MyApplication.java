@@ -1,7 +1,6 @@
 package com.dorvirex.kshlibinfatica;
 
 import android.app.Application;
-import android.app.UiModeManager;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Handler;
@@ -34,8 +33,8 @@ public class MyApplication extends Application {
         super.onCreate();
         mInstance = this;
         preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-        UiModeManager uiModeManager = (UiModeManager) getSystemService(UI_MODE_SERVICE);
-        Constant.isTV = uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
+        int uiModeType = getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK;
+        Constant.isTV = uiModeType == Configuration.UI_MODE_TYPE_TELEVISION;
         if (!Python.isStarted()) {
             Python.start(new AndroidPlatform(this));
         }

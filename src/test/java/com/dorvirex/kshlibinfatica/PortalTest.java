@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -218,16 +219,23 @@ public class PortalTest {
     }
 
     static ServerGenresItemActivity openServer(String url, String mac) {
+        return openServerController(url, mac).get();
+    }
+
+    /** Saves the server, clicks its tile on the home screen and opens what that starts. */
+    static ActivityController<ServerGenresItemActivity> openServerController(String url, String mac) {
         new ServerPrefs(RuntimeEnvironment.getApplication()).addInJSONArray(new ItemServer(mac, "Portal", null, "2", url, mac));
         ServersActivity servers = Robolectric.buildActivity(ServersActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView grid = servers.findViewById(R.id.recyclerView);
         grid.getChildAt(grid.getChildCount() - 1).findViewById(R.id.rootLayout).performClick();
         Intent intent = shadowOf(servers).getNextStartedActivity();
-        ServerGenresItemActivity activity = Robolectric.buildActivity(ServerGenresItemActivity.class, intent).setup().get();
-        waitUntil(() -> activity.recyclerView1.getAdapter() != null && activity.recyclerView1.getAdapter().getItemCount() > 0
-                || activity.isFinishing());
-        return activity;
+        ActivityController<ServerGenresItemActivity> controller =
+                Robolectric.buildActivity(ServerGenresItemActivity.class, intent).setup();
+        ServerGenresItemActivity activity = controller.get();
+        RecyclerView list = Constant.isTV ? activity.recyclerView : activity.recyclerView1;
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0 || activity.isFinishing());
+        return controller;
     }
 
     static ServerChannelsActivity openCategory(ServerGenresItemActivity activity, String name) {
