@@ -76,6 +76,7 @@ public class PortalTest {
         assertEquals(5, Constant.dataList.size());
         assertEquals(2, Constant.hashList.get("1").size());
 
+        waitUntil(() -> activity.mListItemMovies.size() == 3);
         ((TabLayout) activity.findViewById(R.id.tabMain)).getTabAt(1).select();
         waitUntil(() -> names(activity.recyclerView1).equals(Arrays.asList("All", "Comedy", "Drama")));
     }
@@ -248,6 +249,8 @@ public class PortalTest {
     }
 
     static ServerChannelsActivity openVodCategory(ServerGenresItemActivity activity, String name) {
+        // The VOD tab shows the categories that are in when it is selected.
+        waitUntil(() -> !activity.mListItemMovies.isEmpty());
         ((TabLayout) activity.findViewById(R.id.tabMain)).getTabAt(1).select();
         return openCategory(activity, name);
     }
