@@ -20,7 +20,8 @@ HEADERS = {
                   "MAG200 stbapp ver: 2 rev: 250 Safari/533.3",
     "Accept": "text/html,*/*",
 }
-ENDPOINTS = ("portal.php", "stalker_portal/server/load.php")
+# Endpoints relative to the saved server; the last one is for servers saved as .../stalker_portal.
+ENDPOINTS = ("portal.php", "stalker_portal/server/load.php", "server/load.php")
 TIMEOUT_SECONDS = 20
 
 _server = {"url": None, "mac": None, "token": "", "endpoint": ""}

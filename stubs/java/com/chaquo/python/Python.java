@@ -1,5 +1,6 @@
 package com.chaquo.python;
 
+import org.python.core.Options;
 import org.python.core.PySystemState;
 import org.python.core.imp;
 
@@ -35,6 +36,8 @@ public class Python {
         Properties properties = new Properties();
         properties.setProperty("python.import.site", "false");
         properties.setProperty("python.cachedir.skip", "true");
+        // Modules are compiled in memory only: no console$py.class is written beside the caller.
+        Options.dont_write_bytecode = true;
         PySystemState.initialize(System.getProperties(), properties, new String[0], Python.class.getClassLoader());
         instance = new Python();
     }

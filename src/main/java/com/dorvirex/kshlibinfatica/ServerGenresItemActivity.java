@@ -564,7 +564,7 @@ public class ServerGenresItemActivity extends BaseActivity {
     private void displayData() {
         // Each tab switch builds a new adapter over the chosen list, so the search box filters
         // whichever tab is showing.
-        adapter = new GenreAdapter(this, mListItem);
+        adapter = new GenreAdapter(this, new ArrayList<>(mListItem));
 
         if (com.dorvirex.kshlibinfatica.util.Constant.isTV) {
             recyclerView.setAdapter(adapter);
@@ -576,7 +576,7 @@ public class ServerGenresItemActivity extends BaseActivity {
     }
 
     private void displayDataMovie() {
-        adapter = new GenreAdapter(this, mListItemMovies);
+        adapter = new GenreAdapter(this, new ArrayList<>(mListItemMovies));
 
         if (com.dorvirex.kshlibinfatica.util.Constant.isTV) {
             recyclerView.setAdapter(adapter);

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -95,6 +96,26 @@ public class PortalTest {
     }
 
     @Test
+    public void aServerAddedWithItsStalkerPortalAddressOpens() throws Exception {
+        StubPortal other = new StubPortal(0, "stalker_portal/server/load.php");
+        try {
+            ServersActivity home = Robolectric.buildActivity(ServersActivity.class).setup().get();
+            ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.add, 0);
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(R.id.serverName)).setText("Stalker");
+            ((EditText) dialog.findViewById(R.id.serverPortal)).setText(other.getUrl() + "/stalker_portal/c/");
+            ((EditText) dialog.findViewById(R.id.serverMac)).setText(MAC);
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ServerGenresItemActivity activity = Robolectric.buildActivity(ServerGenresItemActivity.class,
+                    shadowOf(home).getNextStartedActivity()).setup().get();
+            waitUntil(() -> names(activity.recyclerView1).equals(Arrays.asList("All", "Kids", "News", "Sport")));
+            assertEquals("server/load.php", Constant.portal);
+        } finally {
+            other.stop();
+        }
+    }
+
+    @Test
     public void aPortalThatRefusesTheMacClosesTheScreen() {
         ServerGenresItemActivity activity = openServer(portal.getUrl(), "00:1A:79:FF:FF:FF");
         assertTrue(activity.isFinishing());
@@ -115,7 +136,7 @@ public class PortalTest {
     }
 
     @Test
-    public void aLiveCategoryListsItsChannelsOnceTheyAreIn() {
+    public void aLiveCategoryListsItsChannelsOnceTheyAreInAndAllHidesCensoredOnes() {
         ServerGenresItemActivity activity = openServer(portal.getUrl(), MAC);
         waitUntil(() -> Constant.allChannelDone);
         Constant.allChannelDone = false;
@@ -125,6 +146,8 @@ public class PortalTest {
 
         Constant.allChannelDone = true;
         assertEquals(Arrays.asList("News 24", "World News"), names(openCategory(activity, "News").recyclerView1));
+        assertEquals(Arrays.asList("News 24", "World News", "Sport HD", "Cartoons"), names(openCategory(activity, "All").recyclerView1));
+        MyApplication.getInstance().setIsForAdult(true);
         assertEquals(5, openCategory(activity, "All").recyclerView1.getAdapter().getItemCount());
     }
 
@@ -234,7 +257,7 @@ public class PortalTest {
         ActivityController<ServerGenresItemActivity> controller =
                 Robolectric.buildActivity(ServerGenresItemActivity.class, intent).setup();
         ServerGenresItemActivity activity = controller.get();
-        RecyclerView list = Constant.isTV ? activity.recyclerView : activity.recyclerView1;
+        RecyclerView list = activity.recyclerView1;
         waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0 || activity.isFinishing());
         return controller;
     }

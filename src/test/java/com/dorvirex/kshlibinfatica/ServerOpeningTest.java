@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -25,9 +26,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.connections.manager.Service;
 import com.dorvirex.kshlibinfatica.a.ServerChannelsActivity;
+import com.dorvirex.kshlibinfatica.a.ServersActivity;
+import com.dorvirex.kshlibinfatica.db.ServerPrefs;
+import com.dorvirex.kshlibinfatica.item.ItemServer;
 import com.dorvirex.kshlibinfatica.util.Constant;
 
 import org.junit.After;
@@ -66,18 +71,22 @@ public class ServerOpeningTest {
 
     @Test
     @Config(qualifiers = "television")
-    public void onATelevisionTheScreensUseTheDpadGrid() throws InterruptedException {
+    public void onATelevisionTheScreensUseTheDpadGridAndOkOpensTheFocusedTile() throws InterruptedException {
         assertTrue(Constant.isTV);
-        ServerGenresItemActivity server = openServer(portal.getUrl(), MAC);
+        new ServerPrefs(app).addInJSONArray(new ItemServer(MAC, "Portal", null, "2", portal.getUrl(), MAC));
+        ServersActivity home = Robolectric.buildActivity(ServersActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ServerGenresItemActivity server = Robolectric.buildActivity(ServerGenresItemActivity.class,
+                pressOk(home, ((RecyclerView) home.findViewById(R.id.recyclerView)).getChildAt(0))).setup().get();
         assertEquals(View.GONE, server.recyclerView1.getVisibility());
         waitUntil(() -> Constant.allChannelDone && server.recyclerView.getChildCount() > 2);
-        server.recyclerView.getChildAt(2).findViewById(R.id.rootLayout).performClick();
 
-        Intent intent = shadowOf(server).getNextStartedActivity();
+        Intent intent = pressOk(server, server.recyclerView.getChildAt(2));
         ServerChannelsActivity channels = Robolectric.buildActivity(ServerChannelsActivity.class, intent).setup().get();
         waitUntil(() -> channels.recyclerView.getChildCount() == 2);
         assertEquals(View.GONE, channels.recyclerView1.getVisibility());
         assertEquals(5, ((GridLayoutManager) channels.recyclerView.getLayoutManager()).getSpanCount());
+        assertEquals(portal.getUrl() + "/stream/ch/101", pressOk(channels, channels.recyclerView.getChildAt(0)).getStringExtra("link"));
 
         for (int key : new int[]{KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_DOWN}) {
             KeyEvent press = new KeyEvent(KeyEvent.ACTION_DOWN, key);
@@ -148,6 +157,14 @@ public class ServerOpeningTest {
         assertFalse(app.getSharedPreferences("MyPrefs", 0).getBoolean("user_consent_granted", true));
         assertEquals(Service.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals(null, shadowOf(app).getNextStartedService());
+    }
+
+    /** Focuses the tile as the D-pad does, presses OK and gives what that starts. */
+    private static Intent pressOk(Activity activity, View tile) {
+        assertTrue(tile.requestFocusFromTouch());
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     /** Moves the time of the last notice back by 15 minutes (the app reads the wall clock). */

@@ -105,14 +105,19 @@ public class ServerChannelsActivity extends BaseActivity {
                 // type and id come from the launching intent and must be present, since both are
                 // dereferenced here without a null check.
                 if (type.equals("0")) {
-                    // "*" takes every channel. Any other id is looked up as a key in hashList, and
-                    // an unknown key leaves the list empty, so the not-found layout is shown.
+                    // "*" takes every channel, leaving out censored categories unless adult content
+                    // is on. Any other id is looked up as a key in hashList, and an unknown key
+                    // leaves the list empty, so the not-found layout is shown.
                     if (id.equals("*")) {
-                        mListItem.addAll(Constant.dataList);
+                        for (ItemChannel channel : Constant.dataList) {
+                            if (MyAp.getIsForAdult() || !Constant.CensoredIds.contains(channel.getChannelCategory())) {
+                                mListItem.add(channel);
+                            }
+                        }
                     } else if (Constant.hashList.get(id) != null) {
                         mListItem.addAll(Objects.requireNonNull(Constant.hashList.get(id)));
                     }
-                    showProgress();
+                    runOnUiThread(() -> showProgress());
                 } else {
                     // STALKER MODE
                     for (int i = 1; i < 11; i++) {
