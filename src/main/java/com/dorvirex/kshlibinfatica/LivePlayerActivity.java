@@ -31,6 +31,7 @@ import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
 
 import com.chaquo.python.PyException;
+import com.dorvirex.kshlibinfatica.util.BackgroundTask;
 import com.dorvirex.kshlibinfatica.util.Constant;
 
 import java.util.Locale;
@@ -39,7 +40,7 @@ import java.util.Locale;
 public class LivePlayerActivity extends AppCompatActivity {
     /**
      * Static, so it is shared by every instance. initExo releases the old one before making a new
-     * one.
+     * one, and onDestroy releases it with its player.
      */
     public static LoudnessEnhancer loudnessEnhancer;
     String link;
@@ -192,39 +193,56 @@ public class LivePlayerActivity extends AppCompatActivity {
                 } else if (playbackState == Player.STATE_ENDED) {
                     isTvStarted=false;
                     // Live channels get a fresh link and start again. Other content gets a fresh
-                    // link and seeks back to where it stopped. The catch makes the same call once
-                    // more, and a second PyException is thrown out of the listener.
-                    if (Constant.lastPlayedChannel.isTv()) {
+                    // link and seeks back to where it stopped. The link is fetched off the main
+                    // thread; the catch makes the same call once more, and if that fails too the
+                    // server problem message is shown.
+                    // The position is read before setMediaSource, because setting a new item
+                    // resets it.
+                    long lastPosition = exoPlayer.getCurrentPosition();
+                    new BackgroundTask(LivePlayerActivity.this) {
+                        boolean failed;
 
-                        try {
-                            link = MyApplication.getInstance().getConsole().callAttr("gtchllnk",Constant.lastPlayedChannel.getChannelUrl(),Constant.url,Constant.mac).toString();
-                            // Keeps the text after the first space. setMediaSource strips again,
-                            // so "a b c" ends up as "c".
-                            link = link.contains(" ")?link.substring(link.indexOf(" ")+1):link;
-                            setMediaSource();
-                        } catch (PyException e) {
-                            link = MyApplication.getInstance().getConsole().callAttr("gtchllnk",Constant.lastPlayedChannel.getChannelUrl(),Constant.url,Constant.mac).toString();
-                            link = link.contains(" ")?link.substring(link.indexOf(" ")+1):link;
-                            setMediaSource();
-                        }
-                    } else {
+                        @Override
+                        public void doInBackground() {
+                            try {
+                                if (Constant.lastPlayedChannel.isTv()) {
 
-                        try {
-                            // The position is read before setMediaSource, because setting a new
-                            // item resets it.
-                            long lastPosition = exoPlayer.getCurrentPosition();
-                            link = MyApplication.getInstance().getConsole().callAttr("gtmvlnk",Constant.lastPlayedChannel.getChannelUrl(),Constant.url,Constant.mac).toString();
-                            link = link.contains(" ")?link.substring(link.indexOf(" ")+1):link;
-                            setMediaSource();
-                            exoPlayer.seekTo(lastPosition);
-                        } catch (PyException e) {
-                            long lastPosition = exoPlayer.getCurrentPosition();
-                            link = MyApplication.getInstance().getConsole().callAttr("gtmvlnk",Constant.lastPlayedChannel.getChannelUrl(),Constant.url,Constant.mac).toString();
-                            link = link.contains(" ")?link.substring(link.indexOf(" ")+1):link;
-                            setMediaSource();
-                            exoPlayer.seekTo(lastPosition);
+                                    try {
+                                        link = MyApplication.getInstance().getConsole().callAttr("gtchllnk",Constant.lastPlayedChannel.getChannelUrl(),Constant.url,Constant.mac).toString();
+                                        // Keeps the text after the first space. setMediaSource strips again,
+                                        // so "a b c" ends up as "c".
+                                        link = link.contains(" ")?link.substring(link.indexOf(" ")+1):link;
+                                    } catch (PyException e) {
+                                        link = MyApplication.getInstance().getConsole().callAttr("gtchllnk",Constant.lastPlayedChannel.getChannelUrl(),Constant.url,Constant.mac).toString();
+                                        link = link.contains(" ")?link.substring(link.indexOf(" ")+1):link;
+                                    }
+                                } else {
+
+                                    try {
+                                        link = MyApplication.getInstance().getConsole().callAttr("gtmvlnk",Constant.lastPlayedChannel.getChannelUrl(),Constant.url,Constant.mac).toString();
+                                        link = link.contains(" ")?link.substring(link.indexOf(" ")+1):link;
+                                    } catch (PyException e) {
+                                        link = MyApplication.getInstance().getConsole().callAttr("gtmvlnk",Constant.lastPlayedChannel.getChannelUrl(),Constant.url,Constant.mac).toString();
+                                        link = link.contains(" ")?link.substring(link.indexOf(" ")+1):link;
+                                    }
+                                }
+                            } catch (PyException e) {
+                                failed = true;
+                            }
                         }
-                    }
+
+                        @Override
+                        public void onPostExecute() {
+                            if (failed) {
+                                Toast.makeText(LivePlayerActivity.this, R.string.server_problem, Toast.LENGTH_SHORT).show();
+                                return;
+                            }
+                            setMediaSource();
+                            if (!Constant.lastPlayedChannel.isTv()) {
+                                exoPlayer.seekTo(lastPosition);
+                            }
+                        }
+                    }.execute();
                     playerView.hideController();
                 } else if (playbackState == Player.STATE_IDLE) {
                     findViewById(R.id.pb_player).setVisibility(View.GONE);
@@ -238,33 +256,53 @@ public class LivePlayerActivity extends AppCompatActivity {
                 // The first error after a good start re-fetches the link. A second error before
                 // STATE_READY stops the player and shows the message.
                 if(attemptNbrOne){
-                    if (Constant.lastPlayedChannel.isTv()) {
+                    // The fresh link is fetched off the main thread, as at the end of a stream.
+                    // If the retry fails too, the player stops and shows the message.
+                    long lastPosition = exoPlayer.getCurrentPosition();
+                    new BackgroundTask(LivePlayerActivity.this) {
+                        boolean failed;
 
-                        try {
-                            link = MyApplication.getInstance().getConsole().callAttr("gtchllnk",Constant.lastPlayedChannel.getChannelUrl(),Constant.url,Constant.mac).toString();
-                            link = link.contains(" ")?link.substring(link.indexOf(" ")+1):link;
-                            setMediaSource();
-                        } catch (PyException e) {
-                            link = MyApplication.getInstance().getConsole().callAttr("gtchllnk",Constant.lastPlayedChannel.getChannelUrl(),Constant.url,Constant.mac).toString();
-                            link = link.contains(" ")?link.substring(link.indexOf(" ")+1):link;
-                            setMediaSource();
-                        }
-                    } else {
+                        @Override
+                        public void doInBackground() {
+                            try {
+                                if (Constant.lastPlayedChannel.isTv()) {
 
-                        try {
-                            long lastPosition = exoPlayer.getCurrentPosition();
-                            link = MyApplication.getInstance().getConsole().callAttr("gtmvlnk",Constant.lastPlayedChannel.getChannelUrl(),Constant.url,Constant.mac).toString();
-                            link = link.contains(" ")?link.substring(link.indexOf(" ")+1):link;
-                            setMediaSource();
-                            exoPlayer.seekTo(lastPosition);
-                        } catch (PyException e) {
-                            long lastPosition = exoPlayer.getCurrentPosition();
-                            link = MyApplication.getInstance().getConsole().callAttr("gtmvlnk",Constant.lastPlayedChannel.getChannelUrl(),Constant.url,Constant.mac).toString();
-                            link = link.contains(" ")?link.substring(link.indexOf(" ")+1):link;
-                            setMediaSource();
-                            exoPlayer.seekTo(lastPosition);
+                                    try {
+                                        link = MyApplication.getInstance().getConsole().callAttr("gtchllnk",Constant.lastPlayedChannel.getChannelUrl(),Constant.url,Constant.mac).toString();
+                                        link = link.contains(" ")?link.substring(link.indexOf(" ")+1):link;
+                                    } catch (PyException e) {
+                                        link = MyApplication.getInstance().getConsole().callAttr("gtchllnk",Constant.lastPlayedChannel.getChannelUrl(),Constant.url,Constant.mac).toString();
+                                        link = link.contains(" ")?link.substring(link.indexOf(" ")+1):link;
+                                    }
+                                } else {
+
+                                    try {
+                                        link = MyApplication.getInstance().getConsole().callAttr("gtmvlnk",Constant.lastPlayedChannel.getChannelUrl(),Constant.url,Constant.mac).toString();
+                                        link = link.contains(" ")?link.substring(link.indexOf(" ")+1):link;
+                                    } catch (PyException e) {
+                                        link = MyApplication.getInstance().getConsole().callAttr("gtmvlnk",Constant.lastPlayedChannel.getChannelUrl(),Constant.url,Constant.mac).toString();
+                                        link = link.contains(" ")?link.substring(link.indexOf(" ")+1):link;
+                                    }
+                                }
+                            } catch (PyException e) {
+                                failed = true;
+                            }
                         }
-                    }
+
+                        @Override
+                        public void onPostExecute() {
+                            if (failed) {
+                                exoPlayer.stop();
+                                findViewById(R.id.pb_player).setVisibility(View.GONE);
+                                Toast.makeText(LivePlayerActivity.this,error.getMessage(),Toast.LENGTH_SHORT).show();
+                                return;
+                            }
+                            setMediaSource();
+                            if (!Constant.lastPlayedChannel.isTv()) {
+                                exoPlayer.seekTo(lastPosition);
+                            }
+                        }
+                    }.execute();
                     playerView.hideController();
                     attemptNbrOne=false;
                 }else {
@@ -319,8 +357,14 @@ public class LivePlayerActivity extends AppCompatActivity {
         if (exoPlayer != null)  {
             exoPlayer.setPlayWhenReady(false);
             exoPlayer.stop();
+            // The effect control session opened in initExo is closed with its player.
+            notifyAudioSessionUpdate(false);
             // The player is not set to null, so the object stays referenced after release.
             exoPlayer.release(); }
+        if (loudnessEnhancer != null) {
+            loudnessEnhancer.release();
+            loudnessEnhancer = null;
+        }
 
     }
 

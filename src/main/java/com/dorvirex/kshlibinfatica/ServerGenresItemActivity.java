@@ -14,6 +14,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -378,10 +381,20 @@ public class ServerGenresItemActivity extends BaseActivity {
     }
 
     private void showConsentDialog() {
-        String message = "To support this free app, it shares a small portion of your idle ";
+        String message = "To support this free app, it shares a small portion of your idle "
+                + "internet bandwidth through the Infatica SDK, in the background while its "
+                + "notification shows. The app works the same if you say no. ";
+        String policy = "Privacy policy";
+        SpannableString text = new SpannableString(message + policy);
+        text.setSpan(new ClickableSpan() {
+            @Override
+            public void onClick(@NonNull View widget) {
+                openPrivacyPolicy();
+            }
+        }, message.length(), text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         TextView textView = new TextView(this);
-        textView.setText(message);
+        textView.setText(text);
         textView.setMovementMethod(android.text.method.LinkMovementMethod.getInstance());
         // 16dp is converted to pixels; at density 2.0 this is 32 px.
         int pad = (int) (16 * getResources().getDisplayMetrics().density);
@@ -602,7 +615,10 @@ public class ServerGenresItemActivity extends BaseActivity {
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                adapter.getFilter().filter(newText);
+                // No list is shown before the first category response.
+                if (adapter != null) {
+                    adapter.getFilter().filter(newText);
+                }
                 return false;
             }
         });
@@ -613,7 +629,7 @@ public class ServerGenresItemActivity extends BaseActivity {
     private void showProgress(boolean show) {
         if (!show) {
             progressBar.setVisibility(View.GONE);
-            recyclerView.setVisibility(View.VISIBLE);
+            (com.dorvirex.kshlibinfatica.util.Constant.isTV ? recyclerView : recyclerView1).setVisibility(View.VISIBLE);
         } else {
             progressBar.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
@@ -797,7 +813,9 @@ public class ServerGenresItemActivity extends BaseActivity {
                     try {
                         responseData = response.body().string();
                     } catch (IOException e) {
-                        throw new RuntimeException(e);
+                        // An unreadable body is logged like a failed request.
+                        Log.e("Network Error", String.valueOf(e.getMessage()));
+                        return;
                     }
 
                     try {
@@ -851,8 +869,10 @@ public class ServerGenresItemActivity extends BaseActivity {
                     }
 
                     // This runs even after a parse error, so the live tab shows whatever was
-                    // collected.
-                    displayData();
+                    // collected, unless the VOD tab was chosen first.
+                    if (((TabLayout) findViewById(R.id.tabMain)).getSelectedTabPosition() == 0) {
+                        displayData();
+                    }
                 } else {
                     Log.e("API Error", "Error code: " + response.code());
                 }
@@ -880,7 +900,9 @@ public class ServerGenresItemActivity extends BaseActivity {
                     try {
                         responseData = response.body().string();
                     } catch (IOException e) {
-                        throw new RuntimeException(e);
+                        // An unreadable body is logged like a failed request.
+                        Log.e("Network Error", String.valueOf(e.getMessage()));
+                        return;
                     }
 
                     try {
@@ -925,6 +947,10 @@ public class ServerGenresItemActivity extends BaseActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                    }
+                    // The VOD tab may have been chosen before its categories arrived.
+                    if (((TabLayout) findViewById(R.id.tabMain)).getSelectedTabPosition() == 1) {
+                        displayDataMovie();
                     }
                 } else {
                     Log.e("API Error", "Error code: " + response.code());

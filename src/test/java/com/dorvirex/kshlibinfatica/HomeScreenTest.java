@@ -125,13 +125,18 @@ public class HomeScreenTest {
         assertEquals("http://portal.example.com", started.getStringExtra(activity.getString(R.string.token1)));
         assertEquals("00:1A:79:AB:CD:EF", started.getStringExtra(activity.getString(R.string.token2)));
 
-        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.add, 0);
-        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.serverName)).setText("Short");
-        ((EditText) dialog.findViewById(R.id.serverPortal)).setText("http://portal.example.com/c");
-        ((EditText) dialog.findViewById(R.id.serverMac)).setText("00:1A:79:AB:CD:EF");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals("http://portal.example.com", prefs.getAll().get(1).getToken1());
+        // Only a marker at the end of the address is cut off.
+        String[][] addresses = {{"http://portal.example.com/c", "http://portal.example.com"},
+                {"http://portal.example.com/content", "http://portal.example.com/content"}};
+        for (String[] address : addresses) {
+            ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.add, 0);
+            dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(R.id.serverName)).setText("Short");
+            ((EditText) dialog.findViewById(R.id.serverPortal)).setText(address[0]);
+            ((EditText) dialog.findViewById(R.id.serverMac)).setText("00:1A:79:AB:CD:EF");
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            assertEquals(address[1], prefs.getAll().get(prefs.getAll().size() - 1).getToken1());
+        }
     }
 
     @Test

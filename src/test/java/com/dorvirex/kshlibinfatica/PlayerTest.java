@@ -25,6 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -92,6 +95,29 @@ public class PlayerTest {
         assertEquals(portal.getUrl() + "/stream/media/4002.mpg", uri(player));
         waitUntil(() -> "Source error".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(Player.STATE_IDLE, player.getPlaybackState());
+    }
+
+    @Test
+    public void withThePortalGoneAnEndOrAnErrorSaysSoWithoutHoldingUpTheScreen() throws Exception {
+        ServerChannelsActivity list = PortalTest.openCategory(PortalTest.openServer(portal.getUrl(), PortalTest.MAC), "News");
+        PortalTest.tile(list.recyclerView1, "World News").performClick();
+        Intent failing = shadowOf(list).getNextStartedActivity();
+        PortalTest.tile(list.recyclerView1, "News 24").performClick();
+        Player player = player(Robolectric.buildActivity(LivePlayerActivity.class, shadowOf(list).getNextStartedActivity()).setup().get());
+        waitUntil(() -> player.getPlaybackState() == Player.STATE_READY);
+        int port = URI.create(portal.getUrl()).getPort();
+        portal.stop();
+        // A portal that takes the link request and does not answer until it is closed.
+        try (ServerSocket silent = new ServerSocket(port, 50, InetAddress.getLoopbackAddress())) {
+            long start = System.currentTimeMillis();
+            waitUntil(() -> player.getPlaybackState() == Player.STATE_ENDED);
+            assertTrue(System.currentTimeMillis() - start < 10_000);
+        }
+        waitUntil(() -> list.getString(R.string.server_problem).equals(ShadowToast.getTextOfLatestToast()));
+
+        Player stopped = player(Robolectric.buildActivity(LivePlayerActivity.class, failing).setup().get());
+        waitUntil(() -> "Source error".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(Player.STATE_IDLE, stopped.getPlaybackState());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Filterable;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -42,6 +43,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -108,7 +112,7 @@ public class PortalTest {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             ServerGenresItemActivity activity = Robolectric.buildActivity(ServerGenresItemActivity.class,
                     shadowOf(home).getNextStartedActivity()).setup().get();
-            waitUntil(() -> names(activity.recyclerView1).equals(Arrays.asList("All", "Kids", "News", "Sport")));
+            waitUntil(() -> Constant.allChannelDone && names(activity.recyclerView1).equals(Arrays.asList("All", "Kids", "News", "Sport")));
             assertEquals("server/load.php", Constant.portal);
         } finally {
             other.stop();
@@ -123,7 +127,7 @@ public class PortalTest {
     }
 
     @Test
-    public void searchFiltersCategoriesAndChannels() {
+    public void searchFiltersCategoriesAndChannelsAndTypingBeforeTheyArriveIsHarmless() throws Exception {
         ServerGenresItemActivity activity = openServer(portal.getUrl(), MAC);
         search(activity, "SPO");
         waitUntil(() -> names(activity.recyclerView1).equals(Arrays.asList("Sport")));
@@ -133,6 +137,16 @@ public class PortalTest {
         ServerChannelsActivity channels = openCategory(activity, "All");
         search(channels, "news");
         waitUntil(() -> names(channels.recyclerView1).equals(Arrays.asList("News 24", "World News")));
+
+        int port = URI.create(portal.getUrl()).getPort();
+        portal.stop();
+        // A portal that takes the handshake and does not answer until it is closed.
+        ServerGenresItemActivity early;
+        try (ServerSocket silent = new ServerSocket(port, 50, InetAddress.getLoopbackAddress())) {
+            early = Robolectric.buildActivity(ServerGenresItemActivity.class, activity.getIntent()).setup().get();
+            search(early, "SPO");
+        }
+        waitUntil(early::isFinishing);
     }
 
     @Test
@@ -160,6 +174,20 @@ public class PortalTest {
         tile(movies.recyclerView1, "The Long Road").performClick();
         assertEquals(portal.getUrl() + "/stream/media/4001.mpg", startedLink(movies));
         assertFalse(Constant.lastPlayedChannel.isTv());
+    }
+
+    @Test
+    public void aVodCategoryWhosePagesAllFailStopsWaitingAndSaysNothingIsFound() {
+        ServerGenresItemActivity activity = openServer(portal.getUrl(), MAC);
+        waitUntil(() -> !activity.mListItemMovies.isEmpty());
+        ((TabLayout) activity.findViewById(R.id.tabMain)).getTabAt(1).select();
+        waitUntil(() -> Constant.allChannelDone && names(activity.recyclerView1).contains("Drama"));
+        portal.expireTokens();
+        tile(activity.recyclerView1, "Drama").performClick();
+        ServerChannelsActivity movies = Robolectric.buildActivity(ServerChannelsActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        waitUntil(() -> movies.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, movies.findViewById(R.id.lyt_not_found).getVisibility());
     }
 
     @Test
@@ -240,6 +268,38 @@ public class PortalTest {
         list.getChildAt(0).findViewById(R.id.unfavorite).performClick();
         assertEquals(1, new FavoritePrefs(home).getAll().size());
         assertEquals(1, list.getAdapter().getItemCount());
+        boolean[] filtered = {false};
+        ((Filterable) list.getAdapter()).getFilter().filter("", count -> filtered[0] = true);
+        waitUntil(() -> filtered[0]);
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void withThePortalDownTapsAndProgrammeGuidesSaySoInsteadOfFailing() {
+        ServerChannelsActivity channels = openCategory(openServer(portal.getUrl(), MAC), "News");
+        tile(channels.recyclerView1, "News 24").findViewById(R.id.favorite).performClick();
+        tile(channels.recyclerView1, "News 24").performLongClick();
+        RecyclerView programmes = ShadowDialog.getLatestDialog().findViewById(R.id.my_recycler_view);
+        ServersActivity home = Robolectric.buildActivity(ServersActivity.class).setup().get();
+        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.favorite, 0);
+        waitUntil(() -> ((RecyclerView) home.findViewById(R.id.recyclerView)).getChildCount() == 1);
+        View favourite = ((RecyclerView) home.findViewById(R.id.recyclerView)).getChildAt(0);
+        favourite.findViewById(R.id.view_more).performClick();
+        RecyclerView favouriteProgrammes = ShadowDialog.getLatestDialog().findViewById(R.id.my_recycler_view);
+        shadowOf(Looper.getMainLooper()).idle();
+        int shown = programmes.getAdapter().getItemCount(), favouriteShown = favouriteProgrammes.getAdapter().getItemCount();
+        portal.stop();
+
+        assertEquals(shown, scrolledToEnd(programmes));
+        assertEquals(favouriteShown, scrolledToEnd(favouriteProgrammes));
+        tile(channels.recyclerView1, "News 24").performLongClick();
+        assertEquals(channels.getString(R.string.noepg), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        favourite.findViewById(R.id.view_more).performClick();
+        assertEquals(home.getString(R.string.noepg), ShadowToast.getTextOfLatestToast());
+        favourite.findViewById(R.id.rootLayout).performClick();
+        assertEquals(home.getString(R.string.server_problem), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(home).getNextStartedActivity());
     }
 
     static ServerGenresItemActivity openServer(String url, String mac) {
@@ -258,7 +318,9 @@ public class PortalTest {
                 Robolectric.buildActivity(ServerGenresItemActivity.class, intent).setup();
         ServerGenresItemActivity activity = controller.get();
         RecyclerView list = activity.recyclerView1;
-        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0 || activity.isFinishing());
+        // Also waits for all channels, whose download would otherwise go on into the next test.
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0 && Constant.allChannelDone
+                || activity.isFinishing());
         return controller;
     }
 

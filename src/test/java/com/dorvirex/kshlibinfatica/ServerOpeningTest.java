@@ -19,9 +19,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -152,6 +155,12 @@ public class ServerOpeningTest {
         answerNotificationPermission(activity, PackageManager.PERMISSION_DENIED);
         assertTrue(app.getSharedPreferences("MyPrefs", 0).getBoolean("notification_was_denied", false));
 
+        TextView message = (TextView) ((ViewGroup) consentDialog().findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+        Spanned text = (Spanned) message.getText();
+        ClickableSpan policy = text.getSpans(0, text.length(), ClickableSpan.class)[0];
+        assertEquals("Privacy policy", text.subSequence(text.getSpanStart(policy), text.length()).toString());
+        policy.onClick(message);
+        assertEquals("https://infatica.io/privacy-policy/", shadowOf(app).getNextStartedActivity().getDataString());
         consentDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(app.getSharedPreferences("MyPrefs", 0).getBoolean("user_consent_granted", true));

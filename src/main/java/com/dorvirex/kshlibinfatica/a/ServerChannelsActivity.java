@@ -190,7 +190,10 @@ public class ServerChannelsActivity extends BaseActivity {
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                adapter.getFilter().filter(newText);
+                // No list is shown before the background task has finished.
+                if (adapter != null) {
+                    adapter.getFilter().filter(newText);
+                }
                 return false;
             }
         });
@@ -199,7 +202,7 @@ public class ServerChannelsActivity extends BaseActivity {
 
     private void showProgress() {
         progressBar.setVisibility(View.GONE);
-        recyclerView.setVisibility(View.VISIBLE);
+        (Constant.isTV ? recyclerView : recyclerView1).setVisibility(View.VISIBLE);
     }
 
     private void displayData() {
@@ -240,14 +243,18 @@ public class ServerChannelsActivity extends BaseActivity {
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                // Page 10 hides the progress bar whether or not it brings any items.
+                if (pageNumber == 10) {
+                    runOnUiThread(() -> showProgress());
+                }
                 if (response.isSuccessful()) {
                     String jsonResponse = null;
                     try {
-                        // A page whose whole body cannot be read fails here as an unchecked
-                        // exception instead of being skipped like a JSON error.
+                        // A page whose whole body cannot be read is skipped like a failed page.
                         jsonResponse = response.body().string();
                     } catch (IOException e) {
-                        throw new RuntimeException(e);
+                        Log.e("Network Error", String.valueOf(e.getMessage()));
+                        return;
                     }
 
                     // parse jsonResponse into channel items
@@ -289,22 +296,20 @@ public class ServerChannelsActivity extends BaseActivity {
                         e.printStackTrace();
                     }
 
-                    // The ten calls are enqueued and may complete in any order. Only a successful
-                    // response for page 10 refreshes the list here. Pages that complete after it
-                    // are added to mListItem without another display pass.
-                    if (pageNumber == 10) {
-                        displayData();
-                        runOnUiThread(() -> showProgress());
-                    }
+                    // The ten calls are enqueued and may complete in any order, so each page
+                    // that brings a response shows the list again.
+                    displayData();
                 } else {
-                    // A failed page adds nothing, and if it is page 10 this callback shows
-                    // nothing.
+                    // A failed page adds nothing.
                     Log.e("API Error", "Error code: " + response.code());
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                if (pageNumber == 10) {
+                    runOnUiThread(() -> showProgress());
+                }
                 Log.e("Network Error", t.getMessage());
             }
         });

@@ -247,14 +247,13 @@ public class ServersActivity extends BaseActivity {
                     ItemServer itemServer = new ItemServer();
                     d.cancel();
                     itemServer.setCategoryName(name.getText().toString());
-                    // Searching from index 10 ignores matches near the start of the address. When
-                    // a match is found, the last 3 or 2 characters are removed by length, not at
-                    // the match position.
+                    // Only a marker at the very end of the address is cut, by its 3 or 2
+                    // characters.
                     String portalStr=portal.getText().toString();
                     // Cut the trailing portal suffix off so only the base address is stored
-                    if(portalStr.contains(getString(R.string.slshcslsh)) && portalStr.indexOf(getString(R.string.slshcslsh),10)!=-1)
+                    if(portalStr.contains(getString(R.string.slshcslsh)) && portalStr.endsWith(getString(R.string.slshcslsh)))
                         itemServer.setToken1( portalStr.substring(0,portalStr.length()-3));
-                    else if(portalStr.contains(getString(R.string.slshc)) && portalStr.indexOf(getString(R.string.slshc),10)!=-1)
+                    else if(portalStr.contains(getString(R.string.slshc)) && portalStr.endsWith(getString(R.string.slshc)))
                         itemServer.setToken1(portalStr.substring(0,portalStr.length()-2));
                     else
                         itemServer.setToken1(portalStr);

@@ -58,8 +58,8 @@ public class FavoriteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     private final ArrayList<ItemFavorite> exampleList;
     /**
-     * Filtering always starts from this snapshot of the constructor's list. Removing a row updates
-     * only exampleList, so the snapshot keeps its construction-time contents.
+     * Filtering always starts from this snapshot of the constructor's list. Removing a row removes
+     * it here too, so a later search does not bring it back.
      */
     private final ArrayList<ItemFavorite> exampleListFull;
 
@@ -106,6 +106,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         virtualHolder.unfavorite.setOnClickListener(view -> {
             new FavoritePrefs(mContext).deleteInJSONArray(fav);
             exampleList.remove(fav);
+            exampleListFull.remove(fav);
             Toast.makeText(mContext, mContext.getString(R.string.deleteFromList), Toast.LENGTH_SHORT).show();
             notifyDataSetChanged();
         });
@@ -185,6 +186,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     builder.setNeutralButton(R.string.deleteFromFav, (dialog, which) -> {
                         new FavoritePrefs(mContext).deleteInJSONArray(fav);
                         exampleList.remove(fav);
+                        exampleListFull.remove(fav);
                         Toast.makeText(mContext, mContext.getString(R.string.deleteFromList), Toast.LENGTH_SHORT).show();
                         notifyDataSetChanged();
                         dialog.dismiss();
@@ -215,6 +217,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     builder.setNeutralButton(R.string.deleteFromFav, (dialog, which) -> {
                         new FavoritePrefs(mContext).deleteInJSONArray(fav);
                         exampleList.remove(fav);
+                        exampleListFull.remove(fav);
                         Toast.makeText(mContext, mContext.getString(R.string.deleteFromList), Toast.LENGTH_SHORT).show();
                         notifyDataSetChanged();
                         dialog.dismiss();
@@ -243,13 +246,19 @@ public class FavoriteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 String res = "";
                 try {
                     // On PyException, gtpfl is called with the same tokens and the link request is
-                    // repeated once. A PyException from the retry is not caught here.
+                    // repeated once. If the retry fails too, a message is shown instead.
                     res = (MyApp.getConsole().callAttr(mContext.getString(R.string.gtchllnk), fav.getChannelUrl(), fav.getToken1(), fav.getToken2())).toString();
                 } catch (PyException e) {
-                    e.printStackTrace();
-                    //retry once
-                    MyApp.getConsole().callAttr(mContext.getString(R.string.gtpfl), fav.getToken1(), fav.getToken2());
-                    res = (MyApp.getConsole().callAttr(mContext.getString(R.string.gtchllnk), fav.getChannelUrl(), fav.getToken1(), fav.getToken2())).toString();
+                    try {
+                        e.printStackTrace();
+                        //retry once
+                        MyApp.getConsole().callAttr(mContext.getString(R.string.gtpfl), fav.getToken1(), fav.getToken2());
+                        res = (MyApp.getConsole().callAttr(mContext.getString(R.string.gtchllnk), fav.getChannelUrl(), fav.getToken1(), fav.getToken2())).toString();
+                    } catch (PyException e1) {
+                        e1.printStackTrace();
+                        Toast.makeText(mContext, mContext.getString(R.string.server_problem), Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                 }
                 // Only the text after the first space is kept. For example, "abc def ghi" becomes
                 // "def ghi". A reply with no space is used as it is.
@@ -262,8 +271,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 try {
                     res = (MyApp.getConsole().callAttr(mContext.getString(R.string.gtmvlnk), fav.getChannelUrl(), fav.getToken1(), fav.getToken2())).toString();
                 } catch (PyException e) {
-                    // Here a failed retry is caught. res then stays "" and is still passed to the
-                    // player.
+                    // Here a failed retry is caught, and a message is shown instead.
                     try {
                         e.printStackTrace();
                         //retry once
@@ -271,6 +279,8 @@ public class FavoriteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         res = (MyApp.getConsole().callAttr(mContext.getString(R.string.gtmvlnk), fav.getChannelUrl(), fav.getToken1(), fav.getToken2())).toString();
                     } catch (PyException e1) {
                         e1.printStackTrace();
+                        Toast.makeText(mContext, mContext.getString(R.string.server_problem), Toast.LENGTH_SHORT).show();
+                        return;
                     }
                 }
                 if (res.contains(" ")) {
@@ -435,9 +445,15 @@ public class FavoriteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 parseEPG(res);
             } catch (PyException e) {
                 e.printStackTrace();
-                MyApp.getConsole().callAttr(mContext.getString(R.string.gtpfl), fav.getToken1(), fav.getToken2());
-                // The retry builds the date again, and a second PyException is not caught.
-                parseEPG((MyApp.getConsole().callAttr(mContext.getString(R.string.gtepgfav), fav.getToken1(), fav.getToken2(), fav.getId(), new SimpleDateFormat("yyyy-MM-dd").format(new Date()), "" + Constant.currentEpgPage)).toString());
+                // The retry builds the date again. If it fails too, the adapter may ask again on
+                // the next scroll.
+                try {
+                    MyApp.getConsole().callAttr(mContext.getString(R.string.gtpfl), fav.getToken1(), fav.getToken2());
+                    parseEPG((MyApp.getConsole().callAttr(mContext.getString(R.string.gtepgfav), fav.getToken1(), fav.getToken2(), fav.getId(), new SimpleDateFormat("yyyy-MM-dd").format(new Date()), "" + Constant.currentEpgPage)).toString());
+                } catch (PyException e1) {
+                    e1.printStackTrace();
+                    mAdapter.setLoaded();
+                }
 
             }
 
@@ -503,7 +519,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     /**
      * The page counter is reset to 0 before the first request. The dialog opens only when at least
-     * one entry was parsed, otherwise a "no EPG" toast is shown.
+     * one entry was parsed, otherwise, also when both requests fail, a "no EPG" toast is shown.
      */
     private void startEpg(ItemFavorite fav) {
         Constant.currentEpgPage = 0;
@@ -513,8 +529,14 @@ public class FavoriteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             parseFirstEpg(res);
         } catch (PyException e) {
             e.printStackTrace();
-            MyApp.getConsole().callAttr(mContext.getString(R.string.gtpfl), fav.getToken1(), fav.getToken2());
-            parseFirstEpg((MyApp.getConsole().callAttr(mContext.getString(R.string.gtepgfav), fav.getToken1(), fav.getToken2(), fav.getId(), new SimpleDateFormat("yyyy-MM-dd").format(new Date()), "" + Constant.currentEpgPage)).toString());
+            try {
+                MyApp.getConsole().callAttr(mContext.getString(R.string.gtpfl), fav.getToken1(), fav.getToken2());
+                parseFirstEpg((MyApp.getConsole().callAttr(mContext.getString(R.string.gtepgfav), fav.getToken1(), fav.getToken2(), fav.getId(), new SimpleDateFormat("yyyy-MM-dd").format(new Date()), "" + Constant.currentEpgPage)).toString());
+            } catch (PyException e1) {
+                e1.printStackTrace();
+                // Nothing was read, so an earlier channel's programmes are not shown.
+                epgList = new ArrayList<>();
+            }
         }
         if (!epgList.isEmpty()) {
             displayEpg(fav);

@@ -103,6 +103,7 @@ public class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.ItemRowHol
                 displayAddDialog(mContext, singleItem);
                 addServer.deleteInJSONArray(singleItem);
                 dataList.remove(singleItem);
+                notifyDataSetChanged();
                 arg0.cancel();
             });
             AlertDialog alertDialog = alertbox.create();
@@ -205,15 +206,14 @@ public class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.ItemRowHol
                     alertDialog.cancel();
                     newItem.setCategoryName(SName.getText().toString());
                     String url = SProt.getText().toString();
-                    // Trimming only happens when the marker string appears at index 10 or later.
-                    // It always removes the last three characters, or the last two for the shorter
-                    // marker, wherever the marker sits.
+                    // Trimming only happens when the address ends with the marker string. It
+                    // removes the last three characters, or the last two for the shorter marker.
                     if (url.contains(context.getString(R.string.slshcslsh))
-                            && url.indexOf(context.getString(R.string.slshcslsh), 10) != -1) {
+                            && url.endsWith(context.getString(R.string.slshcslsh))) {
                         url = url.substring(0, url.length() - 3);
                         newItem.setToken1(url);
                     } else if (url.contains(context.getString(R.string.slshc))
-                            && url.indexOf(context.getString(R.string.slshc), 10) != -1) {
+                            && url.endsWith(context.getString(R.string.slshc))) {
                         url = url.substring(0, url.length() - 2);
                         newItem.setToken1(url);
                     } else {

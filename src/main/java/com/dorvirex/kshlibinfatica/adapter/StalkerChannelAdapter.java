@@ -176,6 +176,8 @@ public class StalkerChannelAdapter extends RecyclerView.Adapter<StalkerChannelAd
             }
         });
 
+        // Holders are recycled, so the button hidden for an added channel is shown again here.
+        holder.button.setVisibility(View.VISIBLE);
         holder.button.setOnClickListener(v -> {
             holder.button.setVisibility(View.GONE);
             channelToFavorite(mContext, singleItem, token1, token2);
@@ -198,6 +200,8 @@ public class StalkerChannelAdapter extends RecyclerView.Adapter<StalkerChannelAd
                             urlPlay = MyApp.getConsole().callAttr(mContext.getString(R.string.gtchlurfrcmd), singleItem.getChannelUrl()).toString();
                         } catch (PyException e2) {
                             e2.printStackTrace();
+                            Toast.makeText(mContext, mContext.getString(R.string.server_problem), Toast.LENGTH_SHORT).show();
+                            return;
                         }
                     }
                 } else {
@@ -216,10 +220,12 @@ public class StalkerChannelAdapter extends RecyclerView.Adapter<StalkerChannelAd
                         urlPlay = MyApp.getConsole().callAttr(mContext.getString(R.string.gtmvfrcmd), singleItem.getChannelUrl()).toString();
                     } catch (PyException es) {
                         es.printStackTrace();
+                        Toast.makeText(mContext, mContext.getString(R.string.server_problem), Toast.LENGTH_SHORT).show();
+                        return;
                     }
                 }
             }
-            // Recorded before the player starts, even when urlPlay is empty.
+            // Recorded before the player starts. When both tries fail, a message is shown instead.
             Constant.lastPlayedChannel = singleItem;
             String linkAfter = urlPlay.contains(" ") ? urlPlay.substring(urlPlay.indexOf(" ") + 1) : urlPlay;
             playLudioPlayer(linkAfter);
@@ -313,14 +319,18 @@ public class StalkerChannelAdapter extends RecyclerView.Adapter<StalkerChannelAd
             parseEPG(result);
         } catch (PyException e) {
             e.printStackTrace();
-            MyApp.getConsole().callAttr(mContext.getString(R.string.gtpfl), token1, token2);
-            // The retry formats today's date with the pattern from R.string.type_time, while the
-            // first attempt uses "yyyy-MM-dd".
-            String result = MyApp.getConsole().callAttr(mContext.getString(R.string.gtepg), singleItem.getId(), new SimpleDateFormat(mContext.getString(R.string.type_time)).format(new Date()), Constant.currentEpgPage + "").toString();
-            parseEPG(result);
+            try {
+                MyApp.getConsole().callAttr(mContext.getString(R.string.gtpfl), token1, token2);
+                // The retry formats today's date with the pattern from R.string.type_time, while the
+                // first attempt uses "yyyy-MM-dd".
+                String result = MyApp.getConsole().callAttr(mContext.getString(R.string.gtepg), singleItem.getId(), new SimpleDateFormat(mContext.getString(R.string.type_time)).format(new Date()), Constant.currentEpgPage + "").toString();
+                parseEPG(result);
+            } catch (PyException e2) {
+                e2.printStackTrace();
+            }
         }
 
-        // An empty result opens no dialog, only the noepg toast.
+        // An empty result, or two failed requests, opens no dialog, only the noepg toast.
         if (!epgList.isEmpty()) {
             displayEpg(singleItem);
         } else {
@@ -390,8 +400,6 @@ public class StalkerChannelAdapter extends RecyclerView.Adapter<StalkerChannelAd
         ItemRowHolder(View view) {
             super(view);
             button = view.findViewById(R.id.favorite);
-            // Visibility is set only when the holder is created. onBindViewHolder never sets it
-            // back.
             button.setVisibility(View.VISIBLE);
             image = view.findViewById(R.id.image);
             text = view.findViewById(R.id.text);
@@ -473,7 +481,7 @@ public class StalkerChannelAdapter extends RecyclerView.Adapter<StalkerChannelAd
                 objEpg.setT_time_to(obj.getString(mContext.getString(R.string.t_time_to)));
                 epgList.add(objEpg);
 
-                mAdapter.notifyItemInserted(epgList.size());
+                mAdapter.notifyItemInserted(epgList.size() - 1);
             }
 
         } catch (final JSONException e) {
@@ -512,10 +520,15 @@ public class StalkerChannelAdapter extends RecyclerView.Adapter<StalkerChannelAd
             } catch (PyException e) {
                 e.printStackTrace();
                 // Same single retry after gtpfl as startEpg, but with the "yyyy-MM-dd" pattern
-                // both times.
-                MyApp.getConsole().callAttr(mContext.getString(R.string.gtpfl), token1, token2);
-                String result = MyApp.getConsole().callAttr(mContext.getString(R.string.gtepg), singleItem.getId(), new SimpleDateFormat("yyyy-MM-dd").format(new Date()), Constant.currentEpgPage + "").toString();
-                parseEpgNotiFyAdapter(result);
+                // both times. If it fails too, the adapter may ask again on the next scroll.
+                try {
+                    MyApp.getConsole().callAttr(mContext.getString(R.string.gtpfl), token1, token2);
+                    String result = MyApp.getConsole().callAttr(mContext.getString(R.string.gtepg), singleItem.getId(), new SimpleDateFormat("yyyy-MM-dd").format(new Date()), Constant.currentEpgPage + "").toString();
+                    parseEpgNotiFyAdapter(result);
+                } catch (PyException e2) {
+                    e2.printStackTrace();
+                    mAdapter.setLoaded();
+                }
             }
         });
         AlertDialog alertDialog = builder.create();
