@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.text.SpannableString;
 import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.util.Log;
 import android.view.Menu;
@@ -46,6 +47,7 @@ import com.dorvirex.kshlibinfatica.adapter.GenreAdapter;
 import com.dorvirex.kshlibinfatica.item.ItemChannel;
 import com.dorvirex.kshlibinfatica.item.ItemGenre;
 import com.dorvirex.kshlibinfatica.util.BackgroundTask;
+import com.dorvirex.kshlibinfatica.util.Constant;
 import com.dorvirex.kshlibinfatica.util.IsRTL;
 import com.dorvirex.kshlibinfatica.util.ItemOffsetDecoration;
 import com.rubensousa.dpadrecyclerview.DpadRecyclerView;
@@ -57,6 +59,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.regex.Pattern;
 
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
@@ -166,7 +169,7 @@ public class ServerGenresItemActivity extends BaseActivity {
                 .setTitle(getString(R.string.important))
                 .setMessage(message)
                 .setPositiveButton(getString(R.string.goweb), (dialog, which) -> {
-                    Uri uri = Uri.parse(com.dorvirex.kshlibinfatica.util.Constant.website);
+                    Uri uri = Uri.parse(Constant.website);
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(uri);
                     startActivity(intent);
@@ -181,9 +184,9 @@ public class ServerGenresItemActivity extends BaseActivity {
         // Shared static state is reset on every launch, so categories, channels and censored ids
         // from an earlier server do not carry over. hashList and dataList get new objects rather
         // than being cleared.
-        com.dorvirex.kshlibinfatica.util.Constant.CensoredIds.clear();
-        com.dorvirex.kshlibinfatica.util.Constant.hashList = new HashMap<>();
-        com.dorvirex.kshlibinfatica.util.Constant.dataList = new ArrayList<>();
+        Constant.CensoredIds.clear();
+        Constant.hashList = new HashMap<>();
+        Constant.dataList = new ArrayList<>();
 
         super.onCreate(savedInstanceState);
 
@@ -201,7 +204,7 @@ public class ServerGenresItemActivity extends BaseActivity {
 
             // The dialog appears on any mismatch, older or newer. If the package lookup failed,
             // versionCode keeps its previous value, which is 0 on a fresh instance.
-            if (versionCode != com.dorvirex.kshlibinfatica.util.Constant.kshawVersion) {
+            if (versionCode != Constant.kshawVersion) {
                 updateKshaw();
             }
 
@@ -209,7 +212,7 @@ public class ServerGenresItemActivity extends BaseActivity {
         }
 
         isForAdult = MyAp.getIsForAdult();
-        com.dorvirex.kshlibinfatica.util.Constant.allChannelDone = false;
+        Constant.allChannelDone = false;
 
         setContentView(R.layout.activity_category_item);
 
@@ -265,7 +268,7 @@ public class ServerGenresItemActivity extends BaseActivity {
 
         // TV uses the D-pad list and other devices use the grid. Only the visible one is given an
         // adapter later.
-        if (com.dorvirex.kshlibinfatica.util.Constant.isTV) {
+        if (Constant.isTV) {
             recyclerView.setVisibility(View.VISIBLE);
             recyclerView1.setVisibility(View.GONE);
             recyclerView.setSmoothFocusChangesEnabled(false);
@@ -291,10 +294,10 @@ public class ServerGenresItemActivity extends BaseActivity {
 
                 try {
                     MyAp.getConsole().callAttr(getString(R.string.gtpfl), token1, token2);
-                    com.dorvirex.kshlibinfatica.util.Constant.token = MyApplication.getInstance().getConsole()
+                    Constant.token = MyApplication.getInstance().getConsole()
                             .callAttr("tkn")
                             .toString();
-                    com.dorvirex.kshlibinfatica.util.Constant.portal = MyApplication.getInstance().getConsole()
+                    Constant.portal = MyApplication.getInstance().getConsole()
                             .callAttr("ptl")
                             .toString();
 
@@ -328,7 +331,7 @@ public class ServerGenresItemActivity extends BaseActivity {
         handlerThread.start();
         backgroundHandler = new Handler(handlerThread.getLooper());
 
-        if (com.dorvirex.kshlibinfatica.util.Constant.infaticaOn) {
+        if (Constant.infaticaOn) {
             startInfaticaFlow();
         }
     }
@@ -395,7 +398,7 @@ public class ServerGenresItemActivity extends BaseActivity {
 
         TextView textView = new TextView(this);
         textView.setText(text);
-        textView.setMovementMethod(android.text.method.LinkMovementMethod.getInstance());
+        textView.setMovementMethod(LinkMovementMethod.getInstance());
         // 16dp is converted to pixels; at density 2.0 this is 32 px.
         int pad = (int) (16 * getResources().getDisplayMetrics().density);
         textView.setPadding(pad, pad, pad, pad);
@@ -543,7 +546,7 @@ public class ServerGenresItemActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        com.dorvirex.kshlibinfatica.util.Constant.allChannelDone = false;
+        Constant.allChannelDone = false;
         // quitSafely lets messages already due finish, including an in-progress parse, and then
         // drops any later posts.
         handlerThread.quitSafely();
@@ -554,7 +557,7 @@ public class ServerGenresItemActivity extends BaseActivity {
         super.onResume();
         // The service is brought back only when the feature is on and consent was saved as true. A
         // refusal or no answer yet keeps it off.
-        if (com.dorvirex.kshlibinfatica.util.Constant.infaticaOn && hasUserConsented() && !sdkBound) {
+        if (Constant.infaticaOn && hasUserConsented() && !sdkBound) {
             startInfaticaForegroundService();
             bindInfaticaIfNeeded();
         }
@@ -568,10 +571,10 @@ public class ServerGenresItemActivity extends BaseActivity {
         token1 = iin.getStringExtra(getString(R.string.token1));
         token2 = iin.getStringExtra(getString(R.string.token2));
         // A Retrofit base URL must end in '/', so one is appended to token1 before setRetrofit.
-        com.dorvirex.kshlibinfatica.util.Constant.url = token1 + "/";
-        com.dorvirex.kshlibinfatica.util.Constant.mac = token2;
+        Constant.url = token1 + "/";
+        Constant.mac = token2;
 
-        MyApplication.getInstance().setRetrofit(com.dorvirex.kshlibinfatica.util.Constant.url);
+        MyApplication.getInstance().setRetrofit(Constant.url);
     }
 
     private void displayData() {
@@ -579,7 +582,7 @@ public class ServerGenresItemActivity extends BaseActivity {
         // whichever tab is showing.
         adapter = new GenreAdapter(this, new ArrayList<>(mListItem));
 
-        if (com.dorvirex.kshlibinfatica.util.Constant.isTV) {
+        if (Constant.isTV) {
             recyclerView.setAdapter(adapter);
         } else {
             recyclerView1.setAdapter(adapter);
@@ -591,7 +594,7 @@ public class ServerGenresItemActivity extends BaseActivity {
     private void displayDataMovie() {
         adapter = new GenreAdapter(this, new ArrayList<>(mListItemMovies));
 
-        if (com.dorvirex.kshlibinfatica.util.Constant.isTV) {
+        if (Constant.isTV) {
             recyclerView.setAdapter(adapter);
         } else {
             recyclerView1.setAdapter(adapter);
@@ -629,7 +632,7 @@ public class ServerGenresItemActivity extends BaseActivity {
     private void showProgress(boolean show) {
         if (!show) {
             progressBar.setVisibility(View.GONE);
-            (com.dorvirex.kshlibinfatica.util.Constant.isTV ? recyclerView : recyclerView1).setVisibility(View.VISIBLE);
+            (Constant.isTV ? recyclerView : recyclerView1).setVisibility(View.VISIBLE);
         } else {
             progressBar.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
@@ -655,7 +658,7 @@ public class ServerGenresItemActivity extends BaseActivity {
         super.onBackPressed();
     }
 
-    private static final java.util.regex.Pattern NON_ALNUM = java.util.regex.Pattern.compile("[^a-zA-Z0-9]+");
+    private static final Pattern NON_ALNUM = Pattern.compile("[^a-zA-Z0-9]+");
 
     private ItemChannel readChannel(JsonReader reader) throws IOException {
         String categoryId = null, id = null, cmd = "", rawName = null, rawLogo = "";
@@ -710,12 +713,12 @@ public class ServerGenresItemActivity extends BaseActivity {
     }
 
     public void fetchAllChannels() {
-        String auth = "Bearer " + com.dorvirex.kshlibinfatica.util.Constant.token;
+        String auth = "Bearer " + Constant.token;
         // The portal identifies the client by the mac cookie; language and timezone are fixed. The
         // same header pair is built in each fetch method.
-        String cookie = "mac=" + com.dorvirex.kshlibinfatica.util.Constant.mac + "; stb_lang=en; timezone=GMT";
+        String cookie = "mac=" + Constant.mac + "; stb_lang=en; timezone=GMT";
         Call<ResponseBody> call = MyApplication.getInstance().getApiService()
-                .getAllChannels(com.dorvirex.kshlibinfatica.util.Constant.portal, auth, cookie);
+                .getAllChannels(Constant.portal, auth, cookie);
 
         call.enqueue(new Callback<ResponseBody>() {
             @Override
@@ -745,13 +748,13 @@ public class ServerGenresItemActivity extends BaseActivity {
                                                     // Channels are grouped by category id. Each id gets
                                                     // one list in hashList, in the order the server
                                                     // sends them.
-                                                    ArrayList<ItemChannel> list = com.dorvirex.kshlibinfatica.util.Constant.hashList.get(ch.getChannelCategory());
+                                                    ArrayList<ItemChannel> list = Constant.hashList.get(ch.getChannelCategory());
                                                     if (list == null) {
                                                         list = new ArrayList<>();
-                                                        com.dorvirex.kshlibinfatica.util.Constant.hashList.put(ch.getChannelCategory(), list);
+                                                        Constant.hashList.put(ch.getChannelCategory(), list);
                                                     }
                                                     list.add(ch);
-                                                    com.dorvirex.kshlibinfatica.util.Constant.dataList.add(ch);
+                                                    Constant.dataList.add(ch);
                                                 }
                                             }
                                             jr.endArray();
@@ -769,7 +772,7 @@ public class ServerGenresItemActivity extends BaseActivity {
                             runOnUiThread(() -> {
                                 // The flag is set on the UI thread only after the whole array has
                                 // been read, so readers can treat it as "hashList is complete".
-                                com.dorvirex.kshlibinfatica.util.Constant.allChannelDone = true;
+                                Constant.allChannelDone = true;
                                 Toast.makeText(MyAp, "Download Complete", Toast.LENGTH_SHORT).show();
 
                                 if (adapter != null) {
@@ -799,10 +802,10 @@ public class ServerGenresItemActivity extends BaseActivity {
     }
 
     public void fetchChannelsCategories() {
-        String auth = "Bearer " + com.dorvirex.kshlibinfatica.util.Constant.token;
-        String cookie = "mac=" + com.dorvirex.kshlibinfatica.util.Constant.mac + "; stb_lang=en; timezone=GMT";
+        String auth = "Bearer " + Constant.token;
+        String cookie = "mac=" + Constant.mac + "; stb_lang=en; timezone=GMT";
         Call<ResponseBody> call = MyApplication.getInstance().getApiService()
-                .getChannelCategories(com.dorvirex.kshlibinfatica.util.Constant.portal, auth, cookie);
+                .getChannelCategories(Constant.portal, auth, cookie);
 
         call.enqueue(new Callback<ResponseBody>() {
             @Override
@@ -853,7 +856,7 @@ public class ServerGenresItemActivity extends BaseActivity {
                                 // string equals R.string.type0. Any other category is recorded in
                                 // CensoredIds.
                                 if (item.getGenreCensored() != null && !item.getGenreCensored().equals(getString(R.string.type0))) {
-                                    com.dorvirex.kshlibinfatica.util.Constant.CensoredIds.add(item.getGenreId());
+                                    Constant.CensoredIds.add(item.getGenreId());
                                 } else {
                                     mListItem.add(item);
                                 }
@@ -886,10 +889,10 @@ public class ServerGenresItemActivity extends BaseActivity {
     }
 
     public void fetchMoviesCategories() {
-        String auth = "Bearer " + com.dorvirex.kshlibinfatica.util.Constant.token;
-        String cookie = "mac=" + com.dorvirex.kshlibinfatica.util.Constant.mac + "; stb_lang=en; timezone=GMT";
+        String auth = "Bearer " + Constant.token;
+        String cookie = "mac=" + Constant.mac + "; stb_lang=en; timezone=GMT";
         Call<ResponseBody> call = MyApplication.getInstance().getApiService()
-                .getMovieCategories(com.dorvirex.kshlibinfatica.util.Constant.portal, auth, cookie);
+                .getMovieCategories(Constant.portal, auth, cookie);
 
         call.enqueue(new Callback<ResponseBody>() {
             @Override
