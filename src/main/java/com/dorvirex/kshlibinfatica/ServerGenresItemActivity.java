@@ -84,9 +84,9 @@ public class ServerGenresItemActivity extends BaseActivity {
     private static final String CONSENT_GRANTED_PREF_KEY = "user_consent_granted";
 
     /**
-     * This is 15 * 60 * 1000 = 900,000 ms, which is 15 minutes between version checks.
+     * 15 minutes between version checks.
      */
-    private static final long THREE_HOURS_MILLIS = 15 * 60 * 1000;
+    private static final long VERSION_CHECK_INTERVAL_MILLIS = 15 * 60 * 1000;
 
     private static final String INFATICA_CHANNEL_ID = "infatica_sdk_channel";
     private static final String INFATICA_CHANNEL_NAME = "Background Service";
@@ -190,7 +190,7 @@ public class ServerGenresItemActivity extends BaseActivity {
 
         super.onCreate(savedInstanceState);
 
-        if (isThreeHoursPassed()) {
+        if (isVersionCheckDue()) {
             try {
                 PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -336,14 +336,14 @@ public class ServerGenresItemActivity extends BaseActivity {
         }
     }
 
-    private boolean isThreeHoursPassed() {
+    private boolean isVersionCheckDue() {
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         long lastExecution = prefs.getLong(LAST_EXECUTION_KEY, 0);
         long currentTime = System.currentTimeMillis();
         // With no saved time the default is 0, so the first launch always passes. If the clock is
         // set back, the difference is negative and the check stays false until the clock catches
         // up.
-        return (currentTime - lastExecution) >= THREE_HOURS_MILLIS;
+        return (currentTime - lastExecution) >= VERSION_CHECK_INTERVAL_MILLIS;
     }
     private void saveExecutionTime() {
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
