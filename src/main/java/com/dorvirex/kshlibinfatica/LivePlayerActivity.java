@@ -169,9 +169,6 @@ public class LivePlayerActivity extends AppCompatActivity {
                 findViewById(R.id.exo_resize).setVisibility(visibility)
         );
         playerView.setBrightnessControl(new BrightnessVolumeControl(this));
-        // This local shadows the playerView field. The listener below uses this local.
-        PlayerView playerView = findViewById(R.id.exoPlayerView);
-        playerView.setPlayer(exoPlayer);
         playerView.setUseController(true);
         exoPlayer.addListener(new Player.Listener() {
             @Override
@@ -315,13 +312,12 @@ public class LivePlayerActivity extends AppCompatActivity {
         });
 
     }
-    @androidx.media3.common.util.UnstableApi
+    @UnstableApi
     private void setMediaSource(){
 
         // Drops everything up to and including the first space, then trims. A link with no space
         // is only trimmed.
-        String finalLink = link.contains(" ")?link.substring(link.indexOf(" ")+1):link;
-        link = finalLink.trim();
+        link = (link.contains(" ")?link.substring(link.indexOf(" ")+1):link).trim();
         MediaItem mediaItem = new MediaItem.Builder().setUri(Uri.parse(link)).build();
         Log.i("link to vlc",link);
         exoPlayer.setMediaItem(mediaItem);
