@@ -289,9 +289,9 @@ public class StalkerChannelAdapter extends RecyclerView.Adapter<StalkerChannelAd
     private void parseEPG(String result) {
         try {
             JSONObject jObj = new JSONObject(result);
-            JSONObject jsonObject2 = jObj.getJSONObject(mContext.getString(R.string.js));
-            Constant.currentEpgPage = jsonObject2.getInt(mContext.getString(R.string.cur_page));
-            JSONArray jArray = jsonObject2.getJSONArray(mContext.getString(R.string.data));
+            JSONObject jsObject = jObj.getJSONObject(mContext.getString(R.string.js));
+            Constant.currentEpgPage = jsObject.getInt(mContext.getString(R.string.cur_page));
+            JSONArray jArray = jsObject.getJSONArray(mContext.getString(R.string.data));
             for (int i = 0; i < jArray.length(); i++) {
                 JSONObject obj = jArray.getJSONObject(i);
                 ItemEpg objEpg = new ItemEpg();
@@ -343,27 +343,27 @@ public class StalkerChannelAdapter extends RecyclerView.Adapter<StalkerChannelAd
      * Copies the channel fields together with this adapter's group name and both tokens, and
      * stamps the current time. The toast is shown after every call.
      */
-    private void channelToFavorite(Context context, ItemChannel objt, String token1, String token2) {
+    private void channelToFavorite(Context context, ItemChannel channel, String token1, String token2) {
 
         ItemFavorite itemFavorite = new ItemFavorite();
 
-        itemFavorite.setId(objt.getId());
-        itemFavorite.setAge(objt.getAge());
-        itemFavorite.setActors(objt.getActors());
-        itemFavorite.setChannelAvgRate(objt.getChannelAvgRate());
-        itemFavorite.setChannelCategory(objt.getChannelCategory());
-        itemFavorite.setChannelDescription(objt.getDescription());
-        itemFavorite.setChannelImage(objt.getImage());
-        itemFavorite.setChannelName(objt.getChannelName());
-        itemFavorite.setChannelPlayer(objt.getChannelPlayer());
-        itemFavorite.setChannelUrl(objt.getChannelUrl());
-        itemFavorite.setYear(objt.getYear());
-        itemFavorite.setTv(objt.isTv());
-        itemFavorite.setRating_imdb(objt.getRating_imdb());
-        itemFavorite.setGenres_str(objt.getGenres_str());
-        itemFavorite.setDuration(objt.getDuration());
-        itemFavorite.setDirector(objt.getDirector());
-        itemFavorite.setChannelUserAgent(objt.getChannelUserAgent());
+        itemFavorite.setId(channel.getId());
+        itemFavorite.setAge(channel.getAge());
+        itemFavorite.setActors(channel.getActors());
+        itemFavorite.setChannelAvgRate(channel.getChannelAvgRate());
+        itemFavorite.setChannelCategory(channel.getChannelCategory());
+        itemFavorite.setChannelDescription(channel.getDescription());
+        itemFavorite.setChannelImage(channel.getImage());
+        itemFavorite.setChannelName(channel.getChannelName());
+        itemFavorite.setChannelPlayer(channel.getChannelPlayer());
+        itemFavorite.setChannelUrl(channel.getChannelUrl());
+        itemFavorite.setYear(channel.getYear());
+        itemFavorite.setTv(channel.isTv());
+        itemFavorite.setRating_imdb(channel.getRating_imdb());
+        itemFavorite.setGenres_str(channel.getGenres_str());
+        itemFavorite.setDuration(channel.getDuration());
+        itemFavorite.setDirector(channel.getDirector());
+        itemFavorite.setChannelUserAgent(channel.getChannelUserAgent());
         itemFavorite.setGroupName(groupName);
         itemFavorite.setToken1(token1);
         itemFavorite.setToken2(token2);
@@ -427,7 +427,7 @@ public class StalkerChannelAdapter extends RecyclerView.Adapter<StalkerChannelAd
         }
     }
 
-    public void displayAddDialog(ItemChannel objt) {
+    public void displayAddDialog(ItemChannel channel) {
         // Inflated without a parent because the dialog supplies its own container.
         View view = LayoutInflater.from(mContext).inflate(R.layout.movie_description, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
@@ -438,21 +438,21 @@ public class StalkerChannelAdapter extends RecyclerView.Adapter<StalkerChannelAd
 
         // Failures here are only logged, and the dialog still opens with the text fields.
         try {
-            Picasso.get().load(objt.getImage()).resize(500, 450).centerInside().placeholder(R.drawable.ic_kshaw).into(image);
+            Picasso.get().load(channel.getImage()).resize(500, 450).centerInside().placeholder(R.drawable.ic_kshaw).into(image);
 
         } catch (Exception e) {
             Log.e("MYAPP", "exception", e);
         }
 
-        ((TextView) view.findViewById(R.id.movie_title)).setText(objt.getChannelName());
-        ((TextView) view.findViewById(R.id.item_genres)).setText(objt.getGenres_str());
-        ((TextView) view.findViewById(R.id.duration)).setText(objt.getDuration());
-        ((TextView) view.findViewById(R.id.sub_title)).setText(objt.getDirector());
-        ((TextView) view.findViewById(R.id.actors)).setText(objt.getActors());
-        ((TextView) view.findViewById(R.id.text_view_activity_serie_year)).setText(objt.getYear());
-        ((TextView) view.findViewById(R.id.text_view_activity_serie_classification)).setText(objt.getAge());
-        ((TextView) view.findViewById(R.id.text_view_activity_serie_imdb_rating)).setText(objt.getRating_imdb());
-        ((TextView) view.findViewById(R.id.text_view_activity_serie_description)).setText(objt.getDescription());
+        ((TextView) view.findViewById(R.id.movie_title)).setText(channel.getChannelName());
+        ((TextView) view.findViewById(R.id.item_genres)).setText(channel.getGenres_str());
+        ((TextView) view.findViewById(R.id.duration)).setText(channel.getDuration());
+        ((TextView) view.findViewById(R.id.sub_title)).setText(channel.getDirector());
+        ((TextView) view.findViewById(R.id.actors)).setText(channel.getActors());
+        ((TextView) view.findViewById(R.id.text_view_activity_serie_year)).setText(channel.getYear());
+        ((TextView) view.findViewById(R.id.text_view_activity_serie_classification)).setText(channel.getAge());
+        ((TextView) view.findViewById(R.id.text_view_activity_serie_imdb_rating)).setText(channel.getRating_imdb());
+        ((TextView) view.findViewById(R.id.text_view_activity_serie_description)).setText(channel.getDescription());
 
 
         AlertDialog alertDialog = builder.create();
@@ -464,12 +464,12 @@ public class StalkerChannelAdapter extends RecyclerView.Adapter<StalkerChannelAd
      * advances only through the load-more listener. It requires mAdapter, set in displayEpg.
      */
     @SuppressLint({"SetTextI18n", "UseCompatLoadingForDrawables", "NotifyDataSetChanged"})
-    private void parseEpgNotiFyAdapter(String response) {
+    private void parseEpgNotifyAdapter(String response) {
         try {
             JSONObject jObj = new JSONObject(response);
-            JSONObject jsonObject2 = jObj.getJSONObject(mContext.getString(R.string.js));
+            JSONObject jsObject = jObj.getJSONObject(mContext.getString(R.string.js));
 
-            JSONArray jArray = jsonObject2.getJSONArray(mContext.getString(R.string.data));
+            JSONArray jArray = jsObject.getJSONArray(mContext.getString(R.string.data));
 
             for (int i = 0; i < jArray.length(); i++) {
                 JSONObject obj = jArray.getJSONObject(i);
@@ -504,7 +504,7 @@ public class StalkerChannelAdapter extends RecyclerView.Adapter<StalkerChannelAd
 
         recycler_view_epg.setHasFixedSize(true);
         recycler_view_epg.setLayoutManager(new LinearLayoutManager(mContext));
-        // EpgAdapter shares the same epgList, so entries appended by parseEpgNotiFyAdapter become
+        // EpgAdapter shares the same epgList, so entries appended by parseEpgNotifyAdapter become
         // its rows.
         mAdapter = new EpgAdapter(epgList, recycler_view_epg);
         recycler_view_epg.setAdapter(mAdapter);
@@ -516,7 +516,7 @@ public class StalkerChannelAdapter extends RecyclerView.Adapter<StalkerChannelAd
             Constant.currentEpgPage++;
             try {
                 String result = MyApp.getConsole().callAttr(mContext.getString(R.string.gtepg), singleItem.getId(), new SimpleDateFormat("yyyy-MM-dd").format(new Date()), Constant.currentEpgPage + "").toString();
-                parseEpgNotiFyAdapter(result);
+                parseEpgNotifyAdapter(result);
             } catch (PyException e) {
                 e.printStackTrace();
                 // Same single retry after gtpfl as startEpg, but with the "yyyy-MM-dd" pattern
@@ -524,7 +524,7 @@ public class StalkerChannelAdapter extends RecyclerView.Adapter<StalkerChannelAd
                 try {
                     MyApp.getConsole().callAttr(mContext.getString(R.string.gtpfl), token1, token2);
                     String result = MyApp.getConsole().callAttr(mContext.getString(R.string.gtepg), singleItem.getId(), new SimpleDateFormat("yyyy-MM-dd").format(new Date()), Constant.currentEpgPage + "").toString();
-                    parseEpgNotiFyAdapter(result);
+                    parseEpgNotifyAdapter(result);
                 } catch (PyException e2) {
                     e2.printStackTrace();
                     mAdapter.setLoaded();
