@@ -119,7 +119,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     .resize(500, 450)
                     .centerInside()
                     .placeholder(R.drawable.ic_kshaw)
-                    .into(((MenuItemViewHolder) holder).menuItemImage);
+                    .into(virtualHolder.menuItemImage);
 
         } catch (Exception e) {
             ColorGenerator generator = ColorGenerator.MATERIAL;
@@ -142,10 +142,10 @@ public class FavoriteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         .bold()
                         .useFont(Typeface.DEFAULT)
                         .endConfig()
-                        .buildRect(TextUtils.substring(((MenuItemViewHolder) holder).menuItemName.getText(), 0, 2), color);
+                        .buildRect(TextUtils.substring(virtualHolder.menuItemName.getText(), 0, 2), color);
 
-                ((MenuItemViewHolder) holder).menuItemImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                ((MenuItemViewHolder) holder).menuItemImage.setImageDrawable(drawable);
+                virtualHolder.menuItemImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                virtualHolder.menuItemImage.setImageDrawable(drawable);
             } catch (Exception e1) {
                 // This fallback tile is shown when the name is too short or missing.
                 TextDrawable drawable = TextDrawable.builder()
