@@ -89,22 +89,22 @@ public class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.ItemRowHol
             alertbox.setTitle(R.string.important);
             alertbox.setMessage(R.string.doYouWantTo);
             alertbox.setCancelable(true);
-            alertbox.setPositiveButton(R.string.delete, (arg0, arg1) -> {
+            alertbox.setPositiveButton(R.string.delete, (dialog, which) -> {
 
-                ServerPrefs addServer = new ServerPrefs(mContext);
-                addServer.deleteInJSONArray(singleItem);
+                ServerPrefs serverPrefs = new ServerPrefs(mContext);
+                serverPrefs.deleteInJSONArray(singleItem);
                 dataList.remove(singleItem);
                 notifyDataSetChanged();
-                arg0.cancel();
+                dialog.cancel();
             });
-            alertbox.setNeutralButton(R.string.modify, (arg0, arg1) -> {
+            alertbox.setNeutralButton(R.string.modify, (dialog, which) -> {
 
-                ServerPrefs addServer = new ServerPrefs(mContext);
+                ServerPrefs serverPrefs = new ServerPrefs(mContext);
                 displayAddDialog(mContext, singleItem);
-                addServer.deleteInJSONArray(singleItem);
+                serverPrefs.deleteInJSONArray(singleItem);
                 dataList.remove(singleItem);
                 notifyDataSetChanged();
-                arg0.cancel();
+                dialog.cancel();
             });
             AlertDialog alertDialog = alertbox.create();
             // Throws if the dialog has no window, instead of failing later when the animation is
@@ -147,16 +147,16 @@ public class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.ItemRowHol
         alertbox.setCancelable(false);
         alertbox.setView(view);
 
-        final EditText SName = view.findViewById(R.id.serverName);
-        final EditText SProt = view.findViewById(R.id.serverPortal);
-        final EditText SMac = view.findViewById(R.id.serverMac);
+        final EditText serverName = view.findViewById(R.id.serverName);
+        final EditText serverPortal = view.findViewById(R.id.serverPortal);
+        final EditText serverMac = view.findViewById(R.id.serverMac);
         Button more = view.findViewById(R.id.more);
         final EditText userName = view.findViewById(R.id.username);
         final EditText passWord = view.findViewById(R.id.password);
         
-        SName.setText(singleItem.getCategoryName());
-        SProt.setText(singleItem.getToken1());
-        SMac.setText(singleItem.getToken2());
+        serverName.setText(singleItem.getCategoryName());
+        serverPortal.setText(singleItem.getToken1());
+        serverMac.setText(singleItem.getToken2());
         // Toggles the optional username and password fields. Their values are never read on save.
         more.setOnClickListener(view1 -> {
             if (userName.getVisibility() == View.GONE) {
@@ -168,7 +168,7 @@ public class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.ItemRowHol
             }
         });
         // Real handling is set on the button after show(), so invalid input keeps the dialog open
-        alertbox.setPositiveButton(context.getString(R.string.Ok), (arg0, arg1) -> {
+        alertbox.setPositiveButton(context.getString(R.string.Ok), (dialog, which) -> {
 
         });
 
@@ -178,34 +178,33 @@ public class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.ItemRowHol
         Button b = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
         b.setOnClickListener(view1 -> {
             // Each empty field is flagged on its own, so all missing fields show errors at once.
-            if (SName.getText().length() == 0) {
-                SName.setError(context.getString(R.string.fldReq));
+            if (serverName.getText().length() == 0) {
+                serverName.setError(context.getString(R.string.fldReq));
             }
-            if (SProt.getText().length() == 0) {
-                SProt.setError(context.getString(R.string.fldReq));
+            if (serverPortal.getText().length() == 0) {
+                serverPortal.setError(context.getString(R.string.fldReq));
             }
-            if (SMac.getText().length() == 0) {
-                SMac.setError(context.getString(R.string.fldReq));
+            if (serverMac.getText().length() == 0) {
+                serverMac.setError(context.getString(R.string.fldReq));
             }
             // URL and MAC formats are only checked once all three fields are filled in.
-            if (SName.getText().length() != 0 && SProt.getText().length() != 0
-                    && SMac.getText().length() != 0) {
-                if (!(Patterns.WEB_URL.matcher(SProt.getText()).matches())) {
-                    SProt.setError(context.getString(R.string.ntValidUrl));
+            if (serverName.getText().length() != 0 && serverPortal.getText().length() != 0
+                    && serverMac.getText().length() != 0) {
+                if (!(Patterns.WEB_URL.matcher(serverPortal.getText()).matches())) {
+                    serverPortal.setError(context.getString(R.string.ntValidUrl));
                 }
                 // The MAC pattern is matched against upper-cased text, so lower-case input is
                 // accepted.
-                if (!(Pattern.compile(context.getString(R.string.bigregex)).matcher(SMac.getText().toString().toUpperCase()).matches())) {
-                    SMac.setError(context.getString(R.string.ntValidMac));
+                if (!(Pattern.compile(context.getString(R.string.bigregex)).matcher(serverMac.getText().toString().toUpperCase()).matches())) {
+                    serverMac.setError(context.getString(R.string.ntValidMac));
                 }
-                if (Pattern.compile(context.getString(R.string.bigregex)).matcher(SMac.getText().toString().toUpperCase()).matches()
-                        && Patterns.WEB_URL.matcher(SProt.getText()).matches
-                                ()) {
-                    ServerPrefs addServer = new ServerPrefs(context);
+                if (Pattern.compile(context.getString(R.string.bigregex)).matcher(serverMac.getText().toString().toUpperCase()).matches()
+                        && Patterns.WEB_URL.matcher(serverPortal.getText()).matches()) {
+                    ServerPrefs serverPrefs = new ServerPrefs(context);
                     ItemServer newItem = new ItemServer();
                     alertDialog.cancel();
-                    newItem.setCategoryName(SName.getText().toString());
-                    String url = SProt.getText().toString();
+                    newItem.setCategoryName(serverName.getText().toString());
+                    String url = serverPortal.getText().toString();
                     // Trimming only happens when the address ends with the marker string. It
                     // removes the last three characters, or the last two for the shorter marker.
                     if (url.contains(context.getString(R.string.slshcslsh))
@@ -221,10 +220,10 @@ public class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.ItemRowHol
                     }
                     // The token keeps the upper-cased MAC, while the category id keeps the text as
                     // typed.
-                    newItem.setToken2(SMac.getText().toString().toUpperCase());
+                    newItem.setToken2(serverMac.getText().toString().toUpperCase());
                     newItem.setType(context.getString(R.string.type2));
-                    newItem.setCategoryId(SMac.getText().toString());
-                    addServer.addInJSONArray(newItem);
+                    newItem.setCategoryId(serverMac.getText().toString());
+                    serverPrefs.addInJSONArray(newItem);
                     dataList.add(newItem);
                     notifyDataSetChanged();
                 }
