@@ -105,8 +105,8 @@ public class GenreAdapter extends RecyclerView.Adapter<GenreAdapter.ItemRowHolde
         itemRowHolder.itemView.setFocusable(true);
         // While focused, the card uses colorPrimary. Otherwise it is white, which marks the D-pad
         // selection.
-        itemRowHolder.itemView.setOnFocusChangeListener((view, b) -> {
-            if (b) {
+        itemRowHolder.itemView.setOnFocusChangeListener((view, hasFocus) -> {
+            if (hasFocus) {
                 itemRowHolder.cardView.setCardBackgroundColor(mContext.getResources().getColor(R.color.colorPrimary));
             } else {
                 itemRowHolder.cardView.setCardBackgroundColor(mContext.getResources().getColor(R.color.white));
