@@ -94,7 +94,7 @@ public class ItemEpg {
         // The input is read as seconds and stored as hours with an " h" suffix, so "5400" becomes
         // "1.5 h". A null input throws NullPointerException and non-numeric text throws
         // NumberFormatException; either way the previous duration stays in place.
-        this.duration = ((float) Float.parseFloat(duration) / 3600) + " h";
+        this.duration = (Float.parseFloat(duration) / 3600) + " h";
     }
 
     @Override
