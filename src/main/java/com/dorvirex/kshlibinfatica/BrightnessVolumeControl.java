@@ -123,8 +123,8 @@ public class BrightnessVolumeControl {
     public float levelToBrightness(float level) {
         // Linear step per level, squared for a perceptual brightness curve
         double minBrightness = 0.064;
-        double increasePerLevel = 0.031200000000000002;
-        double brightNess = minBrightness + level * increasePerLevel;
-        return (float) (brightNess * brightNess);
+        double increasePerLevel = 0.0312;
+        double brightness = minBrightness + level * increasePerLevel;
+        return (float) (brightness * brightness);
     }
 }
