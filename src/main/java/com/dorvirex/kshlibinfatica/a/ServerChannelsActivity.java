@@ -11,7 +11,6 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chaquo.python.PyException;
@@ -62,7 +61,7 @@ public class ServerChannelsActivity extends BaseActivity {
 
         setContentView(R.layout.activity_channel_item);
         IsRTL.ifSupported(this);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(false);
@@ -228,7 +227,7 @@ public class ServerChannelsActivity extends BaseActivity {
     }
 
     private void parseMovies(int pageNumber) {
-        // 1. Build the call for the requested page
+        // Build the call for the requested page
         Call<ResponseBody> call = MyApplication.getInstance().getApiService().getMoviesByCategory(
                 Constant.portal,
                 id,
@@ -239,7 +238,7 @@ public class ServerChannelsActivity extends BaseActivity {
                 "mac=" + Constant.mac + "; stb_lang=en; timezone=GMT"
         );
 
-        // 2. Enqueue the call and handle the result in the callback
+        // Enqueue the call and handle the result in the callback
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

@@ -3,7 +3,6 @@ package com.dorvirex.kshlibinfatica.a;
 import android.os.Bundle;
 
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.appcompat.widget.Toolbar;
 
 import com.dorvirex.kshlibinfatica.R;
 import com.dorvirex.kshlibinfatica.util.IsRTL;
@@ -18,7 +17,7 @@ public class SettingActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
         IsRTL.ifSupported(this);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         setTitle(R.string.settings);
 
         SwitchCompat adult = findViewById(R.id.adult);
