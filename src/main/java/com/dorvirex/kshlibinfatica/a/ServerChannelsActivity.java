@@ -103,7 +103,7 @@ public class ServerChannelsActivity extends BaseActivity {
                 mListItem.clear();
                 // type and id come from the launching intent and must be present, since both are
                 // dereferenced here without a null check.
-                if (type.equals("0")) {
+                if (type.equals(getString(R.string.type0))) {
                     // "*" takes every channel, leaving out censored categories unless adult content
                     // is on. Any other id is looked up as a key in hashList, and an unknown key
                     // leaves the list empty, so the not-found layout is shown.
