@@ -122,10 +122,9 @@ public class FavoriteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     .into(virtualHolder.menuItemImage);
 
         } catch (Exception e) {
-            ColorGenerator generator = ColorGenerator.MATERIAL;
             // A new random color is picked on every bind, so a tile's color can change when the
             // row is rebound.
-            int color = generator.getRandomColor();
+            int color = ColorGenerator.MATERIAL.getRandomColor();
             virtualHolder.menuItemName.setText(fav.getChannelName());
 
             //generate image

@@ -64,8 +64,7 @@ public class GenreAdapter extends RecyclerView.Adapter<GenreAdapter.ItemRowHolde
 
         // A new random color is chosen on each bind, so a row's tile color can change when it is
         // rebound.
-        ColorGenerator generator = ColorGenerator.MATERIAL;
-        int color = generator.getRandomColor();
+        int color = ColorGenerator.MATERIAL.getRandomColor();
 
         itemRowHolder.text.setText(singleRow.getGenreName());
 
